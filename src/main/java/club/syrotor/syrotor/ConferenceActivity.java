@@ -511,8 +511,8 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 
 		showOnline();
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if(audioManager.isWiredHeadsetOn()) showHeadSet(true);
-		else showHeadSet(false);
+		if(audioManager.isWiredHeadsetOn()) showHeadSet(false);
+		else showHeadSet(true);
 
 	}
 

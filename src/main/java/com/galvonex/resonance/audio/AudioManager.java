@@ -105,7 +105,7 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
     @Override
     public void onFingerprint(int[] fp, long startTime, long endTime) {
         for (FingerprintListener listener : mFingerprintListeners) {
-            listener.onFingerprint(fp, startTime, timeSyncronizer.getRtt());
+            listener.onFingerprint(fp, startTime, endTime);
         }
     }
 
