@@ -1,0 +1,74 @@
+package club.syrotor.syrotor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import club.syrotor.stubs.ConferenceServer;
+import club.syrotor.stubs.ResonanceServer;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The stand-in servers of a test, and waiting for what the app does on other threads.
+ */
+final class StandIns {
+
+	static ConferenceServer conference;
+	static ResonanceServer resonance;
+
+	/** Fresh servers for each test, since a test may end conferences or break sockets. */
+	static void start() throws Exception {
+		conference = new ConferenceServer();
+		conference.start();
+		resonance = new ResonanceServer();
+		resonance.start();
+	}
+
+	/** Stops the servers and lets the next test's application open its own database. */
+	static void stop() throws Exception {
+		conference.stop();
+		resonance.stop();
+		OpenHelperManager.releaseHelper();
+	}
+
+	/** Runs the main looper until the condition holds; network answers arrive on other threads. */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(10);
+		}
+	}
+
+	/** The code typed into QrScan and confirmed: returns the intent that opens the conference. */
+	static Intent enter(String code) throws InterruptedException {
+		QrScan qrScan = Robolectric.buildActivity(QrScan.class).setup().get();
+		((EditText) qrScan.findViewById(R.id.edtQRCode)).setText(code);
+		qrScan.findViewById(R.id.btnOk).performClick();
+		waitFor("the conference to open", () -> shadowOf(qrScan).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(qrScan).getNextStartedActivity();
+		assertEquals(ConferenceActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The message of the alert shown last, or null when none is. */
+	static String alertMessage() {
+		if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) return null;
+		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		return message.getText().toString();
+	}
+}
