@@ -15,6 +15,7 @@ import club.syrotor.stubs.ResonanceServer;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,13 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The stand-in servers of a test, and waiting for what the app does on other threads.
  */
-final class StandIns {
+public final class StandIns {
 
-	static ConferenceServer conference;
-	static ResonanceServer resonance;
+	public static ConferenceServer conference;
+	public static ResonanceServer resonance;
 
 	/** Fresh servers for each test, since a test may end conferences or break sockets. */
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		conference = new ConferenceServer();
 		conference.start();
 		resonance = new ResonanceServer();
@@ -37,17 +38,23 @@ final class StandIns {
 	}
 
 	/** Stops the servers and lets the next test's application open its own database. */
-	static void stop() throws Exception {
+	public static void stop() throws Exception {
 		conference.stop();
 		resonance.stop();
 		OpenHelperManager.releaseHelper();
 	}
 
-	/** Runs the main looper until the condition holds; network answers arrive on other threads. */
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+	/**
+	 * Runs the main looper until the condition holds, while network answers arrive on other
+	 * threads. The device's clock moves on as the real one does, as on a phone.
+	 */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long last = System.currentTimeMillis();
+		long end = last + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(10);
@@ -55,7 +62,7 @@ final class StandIns {
 	}
 
 	/** The code typed into QrScan and confirmed: returns the intent that opens the conference. */
-	static Intent enter(String code) throws InterruptedException {
+	public static Intent enter(String code) throws InterruptedException {
 		QrScan qrScan = Robolectric.buildActivity(QrScan.class).setup().get();
 		((EditText) qrScan.findViewById(R.id.edtQRCode)).setText(code);
 		qrScan.findViewById(R.id.btnOk).performClick();
@@ -66,7 +73,7 @@ final class StandIns {
 	}
 
 	/** The message of the alert shown last, or null when none is. */
-	static String alertMessage() {
+	public static String alertMessage() {
 		if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) return null;
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		return message.getText().toString();
