@@ -69,7 +69,8 @@ public class Resonance {
      * microphone cannot be opened.
      */
     public static void startSearch(String payload, ResonanceListener listener) {
-        stopSearch();
+        // A running search ends, but the microphone it opened stays open for this one.
+        stop(null, false);
         AudioManager.getInstance().startRecording();
         synchronized (Resonance.class) {
             Resonance.listener = listener;
@@ -88,7 +89,7 @@ public class Resonance {
      * Safe when no search runs; the listener hears nothing more.
      */
     public static void stopSearch() {
-        stop(null);
+        stop(null, true);
     }
 
     private static void register() {
@@ -224,7 +225,7 @@ public class Resonance {
     }
 
     private static void endSearch(WSClient client, TransportError error) {
-        ResonanceListener searchListener = stop(client);
+        ResonanceListener searchListener = stop(client, true);
         if (searchListener != null) {
             searchListener.onSearchStoppedFromThread(error == null ? null : new ResonanceError(error));
         }
@@ -232,10 +233,11 @@ public class Resonance {
 
     /**
      * Ends the search that runs over client, or any search when client is null, and returns its
-     * listener; null when that search is not running. The socket and the recorder are stopped
-     * outside the lock, since their threads may be waiting for it.
+     * listener; null when that search is not running. Hashing stops, and recording too unless
+     * another search takes the microphone over. The socket and the recorder are stopped outside
+     * the lock, since their threads may be waiting for it.
      */
-    private static ResonanceListener stop(WSClient client) {
+    private static ResonanceListener stop(WSClient client, boolean stopRecording) {
         ResonanceListener searchListener;
         WSClient searchClient;
         synchronized (Resonance.class) {
@@ -249,7 +251,11 @@ public class Resonance {
                 fingerprintListener = null;
             }
         }
-        AudioManager.getInstance().stopRecording();
+        if (stopRecording) {
+            AudioManager.getInstance().stopRecording();
+        } else {
+            AudioManager.getInstance().stopHashing();
+        }
         if (searchClient != null) searchClient.disconnect();
         return searchListener;
     }

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class HallAudio implements ShadowAudioRecord.AudioRecordSource {
 
 	private final long seed;
-	/** Samples recorded so far, and the clock when the first of them was read. */
+	/** Samples recorded so far, and the clock when the first of them were read. */
 	public volatile int position = 0;
 	public volatile long start;
 
@@ -23,12 +23,12 @@ public class HallAudio implements ShadowAudioRecord.AudioRecordSource {
 
 	@Override
 	public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-		if (position == 0) start = SystemClock.elapsedRealtime();
 		try {
 			Thread.sleep(sizeInShorts / 8);
 		} catch (InterruptedException e) {
 			return 0;
 		}
+		if (position == 0) start = SystemClock.elapsedRealtime();
 		System.arraycopy(samples(position, sizeInShorts), 0, audioData, offsetInShorts, sizeInShorts);
 		position += sizeInShorts;
 		return sizeInShorts;

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.galvonex.resonance.TimeSyncronizer;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton state machine. RECORDING_TO_BUFFER keeps the last two seconds of audio.
@@ -28,7 +30,7 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
     public static final int STATUS_STREAM_HASHING = 2;
     public static final int STATUS_RECORDING_STREAM_HASHING = 3;
 
-    private ArrayList<FingerprintListener> mFingerprintListeners;
+    private List<FingerprintListener> mFingerprintListeners;
     private ArrayList<AudioRecorder.RecorderCallback> mAudioListeners;
     private AudioRecorder mAudioRecorder;
 
@@ -50,7 +52,8 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
         mHasher = new PartialHasher(AUDIO_SAMPLERATE, 0.5f);
 
         mHasher.setFpListener(this);
-        mFingerprintListeners = new ArrayList<>();
+        // Fingerprints arrive on their own threads while listeners come and go.
+        mFingerprintListeners = new CopyOnWriteArrayList<>();
         mAudioListeners = new ArrayList<>();
         mRecordBuffer = new ArrayList<>(RECORD_BUFFER_LENGTH);
     }
