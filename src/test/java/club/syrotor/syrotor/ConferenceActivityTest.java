@@ -89,15 +89,17 @@ public class ConferenceActivityTest {
 		return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog).count();
 	}
 
-	/** Picks the row of the language dialog that is shown, and returns the rows' check marks. */
-	private static List<Boolean> pickLanguage(int row) {
+	/** Picks a row of the language dialog that is shown, and returns its rows: "*" marks the checked one. */
+	private static List<String> pickLanguage(int row) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = dialog.getListView();
-		List<Boolean> checked = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			checked.add(list.getAdapter().getView(i, null, list).findViewById(R.id.imgCheck).getVisibility() == View.VISIBLE);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View view = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) view.findViewById(R.id.tvName)).getText() + (view.findViewById(R.id.imgCheck).getVisibility() == View.VISIBLE ? "*" : ""));
+		}
 		shadowOf(list).performItemClick(row);
-		return checked;
+		return rows;
 	}
 
 	@Test
@@ -114,13 +116,13 @@ public class ConferenceActivityTest {
 	@Test
 	public void languageIsAskedForStoredSentAndChangedByItsButton() throws Exception {
 		ConferenceActivity screen = open("tok");
-		assertEquals(List.of(false, false), pickLanguage(1));
+		assertEquals(List.of("Français", "Español"), pickLanguage(1));
 		assertEquals("es", HelperFactory.getAppSettings(screen.getString(R.string.mainConfLang)));
 		assertEquals("ESPAÑOL", text(screen, R.id.listenerLangFrom));
 		waitForLanguages("scotok", "es");
 
 		screen.findViewById(R.id.llListenerLangFrom).performClick();
-		assertEquals(List.of(false, true), pickLanguage(0));
+		assertEquals(List.of("Français", "Español*"), pickLanguage(0));
 		waitForLanguages("scotok", "fr");
 		screens.get(0).pause().stop().destroy();
 
@@ -142,7 +144,7 @@ public class ConferenceActivityTest {
 		interpreter.joinChannel("t", "forum-en", "", 0);
 		waitForInterpreters(screen, true);
 		screen.findViewById(R.id.listenerLangFrom).performClick();
-		pickLanguage(1);
+		assertEquals(List.of("English*", "Deutsch", "Original", "All"), pickLanguage(1));
 		waitForInterpreters(screen, false);
 		RtcEngine german = RtcEngine.create(screen, "agora-app", new IRtcEngineEventHandler() { });
 		german.joinChannel("t", "forum-de", "", 0);

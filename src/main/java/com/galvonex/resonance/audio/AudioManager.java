@@ -6,7 +6,6 @@ import android.util.Log;
 import com.galvonex.resonance.TimeSyncronizer;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -30,7 +29,7 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
     public static final int STATUS_STREAM_HASHING = 2;
     public static final int STATUS_RECORDING_STREAM_HASHING = 3;
 
-    private List<FingerprintListener> mFingerprintListeners;
+    private CopyOnWriteArrayList<FingerprintListener> mFingerprintListeners;
     private ArrayList<AudioRecorder.RecorderCallback> mAudioListeners;
     private AudioRecorder mAudioRecorder;
 
