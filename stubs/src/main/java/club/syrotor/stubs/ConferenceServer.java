@@ -116,26 +116,28 @@ public class ConferenceServer {
 	}
 
 	private void conference(HttpExchange exchange) throws IOException {
-		String[] path = exchange.getRequestURI().getPath().split("/");
-		JsonElement data = null;
-		if (path.length == 3 && path[2].equals("check") && exchange.getRequestMethod().equals("POST")) {
-			JsonArray running = new JsonArray();
-			for (JsonElement code : JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonArray()) {
-				JsonObject conference = running(code.getAsString());
-				if (conference != null) running.add(shown(conference, "qrCode", "name", "lector", "logo", "minApi"));
-			}
-			data = running;
-		} else if (path.length == 3) {
-			JsonObject conference = running(path[2]);
-			if (conference != null) data = shown(conference);
-		} else if (path.length == 5 && path[3].equals("resonance")) {
-			JsonObject conference = running(path[2]);
-			if (conference != null && conference.has("beacon") && conference.get("beacon").getAsString().equals(path[4]))
-				data = shown(conference);
-		}
+		JsonElement data = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath().split("/"), exchange.getRequestBody());
 		JsonObject body = new JsonObject();
 		body.add("data", data);
 		send(exchange, data == null ? 404 : 200, "application/json", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** What a REST request asks for, or null when there is no such conference. */
+	private synchronized JsonElement answer(String method, String[] path, InputStream body) {
+		if (path.length == 3 && path[2].equals("check") && method.equals("POST")) {
+			JsonArray running = new JsonArray();
+			for (JsonElement code : JsonParser.parseReader(new InputStreamReader(body, StandardCharsets.UTF_8)).getAsJsonArray()) {
+				JsonObject conference = running(code.getAsString());
+				if (conference != null) running.add(shown(conference, "qrCode", "name", "lector", "logo", "minApi"));
+			}
+			return running;
+		}
+		JsonObject conference = path.length > 2 ? running(path[2]) : null;
+		if (conference == null) return null;
+		if (path.length == 3) return shown(conference);
+		boolean beacon = path.length == 5 && path[3].equals("resonance") && conference.has("beacon")
+				&& conference.get("beacon").getAsString().equals(path[4]);
+		return beacon ? shown(conference) : null;
 	}
 
 	private void logo(HttpExchange exchange) throws IOException {
