@@ -154,9 +154,9 @@ public class ResonanceTest {
 		assertTrue(events.seen.contains("fast"));
 
 		HallDevice beacon = new HallDevice("beacon");
-		waitFor("the beacon", () -> {
+		waitFor("the beacon and the phone to find each other", () -> {
 			beacon.hear(audio);
-			return !events.found.isEmpty();
+			return !events.found.isEmpty() && !beacon.nearby.isEmpty();
 		});
 		assertEquals(beacon.id(), events.found.get(0).getClientId());
 		assertEquals("beacon", events.found.get(0).getPayload());
