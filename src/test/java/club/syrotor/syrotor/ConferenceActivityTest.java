@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +52,14 @@ public class ConferenceActivityTest {
 
 	private final List<ActivityController<ConferenceActivity>> screens = new ArrayList<>();
 
-	@Before
-	public void startServers() throws Exception {
-		StandIns.start();
-	}
+	@Rule
+	public final StandIns.Servers servers = new StandIns.Servers();
 
 	@After
-	public void leaveAndStopServers() throws Exception {
+	public void leave() {
 		for (ActivityController<ConferenceActivity> screen : screens) {
 			if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
 		}
-		StandIns.stop();
 	}
 
 	/** Enters the code in QrScan and opens the conference screen that it starts. */

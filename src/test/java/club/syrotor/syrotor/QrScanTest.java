@@ -28,8 +28,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 
-	@Before
-	public void startServers() throws Exception {
-		StandIns.start();
-	}
-
-	@After
-	public void stopServers() throws Exception {
-		StandIns.stop();
-	}
+	@Rule
+	public final StandIns.Servers servers = new StandIns.Servers();
 
 	private static List<String> storedCodes() {
 		return HelperFactory.getHelper().getDaoService().getAllQrCodes();

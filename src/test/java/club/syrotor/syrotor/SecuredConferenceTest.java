@@ -18,10 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.galvonex.resonance.HallAudio;
 import com.galvonex.resonance.HallDevice;
-import com.galvonex.resonance.Resonance;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +34,8 @@ public class SecuredConferenceTest {
 
 	private static final String[] MICROPHONE = {Manifest.permission.RECORD_AUDIO};
 
-	@Before
-	public void startServers() throws Exception {
-		StandIns.start();
-	}
-
-	@After
-	public void stopServers() throws Exception {
-		Resonance.stopSearch();
-		StandIns.stop();
-	}
+	@Rule
+	public final StandIns.Servers servers = new StandIns.Servers();
 
 	@Test
 	public void deniedMicrophoneLeadsToTheAppsSettings() throws Exception {

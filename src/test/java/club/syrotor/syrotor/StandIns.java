@@ -13,11 +13,13 @@ import androidx.appcompat.app.AlertDialog;
 import club.syrotor.stubs.ConferenceServer;
 import club.syrotor.stubs.ResonanceServer;
 
+import com.galvonex.resonance.Resonance;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,19 +31,30 @@ public final class StandIns {
 	public static ConferenceServer conference;
 	public static ResonanceServer resonance;
 
-	/** Fresh servers for each test, since a test may end conferences or break sockets. */
-	public static void start() throws Exception {
-		conference = new ConferenceServer();
-		conference.start();
-		resonance = new ResonanceServer();
-		resonance.start();
-	}
+	/**
+	 * Fresh servers for each test, since a test may end conferences or break sockets; afterwards
+	 * the search is stopped and the next test's application opens its own database.
+	 */
+	public static class Servers extends ExternalResource {
+		@Override
+		protected void before() throws Exception {
+			conference = new ConferenceServer();
+			conference.start();
+			resonance = new ResonanceServer();
+			resonance.start();
+		}
 
-	/** Stops the servers and lets the next test's application open its own database. */
-	public static void stop() throws Exception {
-		conference.stop();
-		resonance.stop();
-		OpenHelperManager.releaseHelper();
+		@Override
+		protected void after() {
+			Resonance.stopSearch();
+			try {
+				conference.stop();
+				resonance.stop();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			OpenHelperManager.releaseHelper();
+		}
 	}
 
 	/**

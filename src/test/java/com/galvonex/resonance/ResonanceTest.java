@@ -29,8 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +41,8 @@ public class ResonanceTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void startServers() throws Exception {
-		StandIns.start();
-	}
-
-	@After
-	public void stopServers() throws Exception {
-		Resonance.stopSearch();
-		StandIns.stop();
-	}
+	@Rule
+	public final StandIns.Servers servers = new StandIns.Servers();
 
 	/** What a search reports, and whether it all came on the main thread. */
 	private static class Events extends ResonanceListener {
