@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class ConferenceServer {
 
@@ -61,9 +58,7 @@ public class ConferenceServer {
 		http.createContext("/logo/", this::logo);
 		http.start();
 		control = new ControlSocket();
-		control.setReuseAddr(true);
-		control.start();
-		if (!control.started.await(10, TimeUnit.SECONDS)) throw new IOException("control socket did not start");
+		control.startListening();
 	}
 
 	public void stop() throws InterruptedException {
@@ -158,11 +153,9 @@ public class ConferenceServer {
 		}
 	}
 
-	private class ControlSocket extends WebSocketServer {
-		final CountDownLatch started = new CountDownLatch(1);
-
+	private class ControlSocket extends LoopbackSocket {
 		ControlSocket() {
-			super(new InetSocketAddress(InetAddress.getLoopbackAddress(), WS_PORT));
+			super(WS_PORT);
 		}
 
 		@Override
@@ -192,16 +185,6 @@ public class ConferenceServer {
 		public void onClose(WebSocket conn, int code, String reason, boolean remote) {
 			conferenceOf.remove(conn);
 			languageOf.remove(conn);
-		}
-
-		@Override
-		public void onError(WebSocket conn, Exception ex) {
-			System.err.println("ConferenceServer: " + ex);
-		}
-
-		@Override
-		public void onStart() {
-			started.countDown();
 		}
 	}
 }

@@ -19,7 +19,6 @@ import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
-import org.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -34,8 +33,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class ResonanceServer {
 
@@ -100,9 +97,7 @@ public class ResonanceServer {
 		});
 		http.start();
 		search = new SearchSocket();
-		search.setReuseAddr(true);
-		search.start();
-		if (!search.started.await(10, TimeUnit.SECONDS)) throw new IOException("search socket did not start");
+		search.startListening();
 	}
 
 	public void stop() throws InterruptedException {
@@ -267,11 +262,9 @@ public class ResonanceServer {
 		to.socket.send(event.toString());
 	}
 
-	private class SearchSocket extends WebSocketServer {
-		final CountDownLatch started = new CountDownLatch(1);
-
+	private class SearchSocket extends LoopbackSocket {
 		SearchSocket() {
-			super(new InetSocketAddress(InetAddress.getLoopbackAddress(), WS_PORT));
+			super(WS_PORT);
 		}
 
 		@Override
@@ -306,16 +299,6 @@ public class ResonanceServer {
 				leaveSearch(client);
 				if (client.socket == conn) client.socket = null;
 			}
-		}
-
-		@Override
-		public void onError(WebSocket conn, Exception ex) {
-			System.err.println("ResonanceServer: " + ex);
-		}
-
-		@Override
-		public void onStart() {
-			started.countDown();
 		}
 	}
 }
