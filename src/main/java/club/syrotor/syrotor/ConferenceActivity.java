@@ -174,11 +174,11 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 						
 						if (wtd != null) {
 							if (wtd.equals("exit"))
-								endConference();
+								runOnUiThread(() -> endConference());
 							else if (wtd.equals("minApi")) {
 								double newVersion = (double) wsdM.getData();
 								if ((newVersion > Constant.minApi) ) {
-									endConferenceWithUpdate();
+									runOnUiThread(() -> endConferenceWithUpdate());
 								}
 							}
 						}

@@ -105,7 +105,7 @@ public class OnlineForegroundService extends Service {
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName) {
         NotificationChannel chan = new NotificationChannel(channelId,
-                channelName, NotificationManager.IMPORTANCE_NONE);
+                channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setShowBadge(false);
         // Private visibility keeps the conference name hidden on a secure lock screen.
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

@@ -194,6 +194,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
 					if (camScannedValue.startsWith("https://conf.example/conf?id=sco"))
 						camScannedValue = camScannedValue.substring(29);
 					findQr = true;
+					break;
 				}
 			}
 			if (findQr){
@@ -254,7 +255,8 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
 		});
 		DividerItemDecoration itemDecorator = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 		itemDecorator.setDrawable(ContextCompat.getDrawable(this, R.drawable.list_devider_decorator));
-		listConf.addItemDecoration(itemDecorator);
+		if (listConf.getItemDecorationCount() == 0)
+			listConf.addItemDecoration(itemDecorator);
 	}
 
 	private void hideList(){
@@ -483,6 +485,8 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
 	}
 
 	private void showBadApi(){
+		// As in showError, no dialog is shown on an activity that is finishing.
+		if (isFinishing()) return;
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 		alert.setTitle(getString(R.string.card_error_block_title));

@@ -22,6 +22,7 @@ public class SplashActivity extends AppCompatActivity {
     private ImageView imgSplash2;
     private ImageView imgSplash3;
     private int iCont;
+    private final Handler mHandler = new Handler();
     private Runnable mMyRunnable = new Runnable() {
 
         public void run() {
@@ -74,7 +75,6 @@ public class SplashActivity extends AppCompatActivity {
         imgSplash2.setVisibility(View.GONE);
         imgSplash3.setVisibility(View.GONE);
 
-        Handler mHandler = new Handler();
         // Timing: 1 s, swap, 0.5 s slide, 1 s, swap, 0.5 s slide, 1 s, open. That is about 4 s in
         // total.
         mHandler.postDelayed(mMyRunnable, 1000);
@@ -144,8 +144,14 @@ public class SplashActivity extends AppCompatActivity {
                 iCont++;
                 break;
         }
-        Handler mHandler = new Handler();
         mHandler.postDelayed(mMyRunnable, 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The pending step goes; onResume starts the sequence again.
+        mHandler.removeCallbacks(mMyRunnable);
     }
 
     private void startActivity(){

@@ -4,11 +4,13 @@ import static club.syrotor.syrotor.StandIns.alertMessage;
 import static club.syrotor.syrotor.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 
+import club.syrotor.syrotor.agora.AGEventHandler;
+import club.syrotor.syrotor.agora.AgoraEventHandler;
 import club.syrotor.syrotor.misc.HelperFactory;
 
 import com.opentok.android.OpentokError;
@@ -148,6 +152,20 @@ public class ConferenceActivityTest {
 		waitForInterpreters(screen, true);
 		german.leaveChannel();
 		interpreter.leaveChannel();
+
+		// A language chosen while the first join is still under way is joined once that one lands.
+		List<String> joined = Collections.synchronizedList(new ArrayList<>());
+		AgoraEventHandler agora = new AgoraEventHandler(screen);
+		agora.addEventHandler(new AGEventHandler() {
+			public void onChangeTranslatorCount(boolean isTranslators) { }
+			public void onExtraCallback(int type, Object... data) { }
+			public void onJoinChannelSuccess(String channel, int uid, int elapsed) { joined.add(channel); }
+			public void onUserOffline(int uid, int reason) { }
+		});
+		agora.createAndConnect("agora-app", "t", "forum-en");
+		agora.joinChannel("t", "forum-de");
+		waitFor("the chosen channel", () -> joined.contains("forum-de"));
+		agora.leaveChannel();
 	}
 
 	@Test
@@ -220,6 +238,8 @@ public class ConferenceActivityTest {
 		ServiceController<OnlineForegroundService> service = Robolectric.buildService(OnlineForegroundService.class, started).create().startCommand(0, 1);
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Open Science Forum", notification.extras.getString(NotificationCompat.EXTRA_TEXT));
+		NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel(notification.getChannelId()).getImportance());
 		waitForLanguages("scoagora", "en");
 
 		screen.findViewById(R.id.btnCancel).performClick();

@@ -69,6 +69,13 @@ public class QrScanTest {
 		ok.performClick();
 		assertNull(ShadowDialog.getLatestDialog());
 
+		QrScan left = Robolectric.buildActivity(QrScan.class).setup().get();
+		((EditText) left.findViewById(R.id.edtQRCode)).setText("next");
+		left.findViewById(R.id.btnOk).performClick();
+		left.onBackPressed();
+		waitFor("the code checked", () -> !storedCodes().isEmpty());
+		assertNull(alertMessage());
+
 		code.setText("nothing");
 		ok.performClick();
 		waitFor("the error", () -> qrScan.getString(R.string.qr_error).equals(alertMessage()));

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import club.syrotor.syrotor.StandIns;
 
 import com.galvonex.resonance.audio.AudioHash;
 import com.galvonex.resonance.audio.AudioManager;
+import com.galvonex.resonance.audio.AudioRecorder;
 import com.galvonex.resonance.audio.FingerprintListener;
+import com.galvonex.resonance.audio.PartialHasher;
 import com.galvonex.resonance.model.Client;
 import com.galvonex.resonance.model.Credentials;
 import com.galvonex.resonance.model.Time;
@@ -27,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
@@ -70,7 +76,7 @@ public class ResonanceTest {
 	}
 
 	@Test
-	public void hashIsEqualForEqualAudioAndFarApartForUnrelatedAudio() {
+	public void hashIsEqualForEqualAudioAndFarApartForUnrelatedAudio() throws Exception {
 		AudioHash hash = new AudioHash();
 		short[] hall = new HallAudio(1).samples(0, 40000);
 		int[] values = hash.getAudioHash(hall, 8000, 1);
@@ -82,6 +88,55 @@ public class ResonanceTest {
 		assertTrue(bitErrorRate(values, hash.getAudioHash(new HallAudio(1).samples(16, 40000), 8000, 1)) < 0.05);
 		assertTrue(bitErrorRate(values, hash.getAudioHash(new HallAudio(2).samples(0, 40000), 8000, 1)) > 0.4);
 		assertEquals(0, hash.getAudioHash(new short[2048], 8000, 1).length);
+
+		// Half a second of samples (62 steps of 64) fills the hasher; after clear() it is empty again.
+		PartialHasher hasher = new PartialHasher(8000, 0.5f);
+		List<int[]> fingerprints = Collections.synchronizedList(new ArrayList<>());
+		hasher.setFpListener((fp, startTime, endTime) -> fingerprints.add(fp));
+		hasher.feed(new HallAudio(1).samples(0, 3968), 496);
+		hasher.clear();
+		hasher.feed(new HallAudio(1).samples(0, 2000), 746);
+		Thread.sleep(200);
+		assertTrue(fingerprints.isEmpty());
+	}
+
+	/** Waits, then returns the threads that deliver the recorder's audio from now on. */
+	private static Set<Thread> readersAfterAWhile(Set<Thread> readers) throws InterruptedException {
+		Thread.sleep(200);
+		readers.clear();
+		Thread.sleep(200);
+		return readers;
+	}
+
+	@Test
+	public void recorderReadsOnOneThreadWhenStartedAgainAndAfterAReadError() throws Exception {
+		Set<Thread> readers = ConcurrentHashMap.newKeySet();
+		AudioRecorder recorder = new AudioRecorder(8000, data -> readers.add(Thread.currentThread()));
+		// Started twice, restarted at once after a stop, or started after a failed read: one reader.
+		ShadowAudioRecord.setSource(new HallAudio(7));
+		recorder.start();
+		Thread.sleep(200);
+		recorder.start();
+		Thread.sleep(200);
+		assertEquals(1, readers.size());
+		recorder.stop();
+		recorder.start();
+		assertEquals(1, readersAfterAWhile(readers).size());
+		recorder.stop();
+		Thread.sleep(100);
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		recorder.start();
+		Thread.sleep(100);
+		ShadowAudioRecord.setSource(new HallAudio(7));
+		recorder.start();
+		assertEquals(1, readersAfterAWhile(readers).size());
+		recorder.stop();
+		Thread.sleep(100);
 	}
 
 	@Test
@@ -110,6 +165,10 @@ public class ResonanceTest {
 		manager.stopHashing();
 		Thread.sleep(300);
 		fingerprints.clear();
+		// A listener that leaves at its first chunk leaves the recording running.
+		manager.addAudioListener(new AudioRecorder.RecorderCallback() {
+			public void onData(short[] a) { manager.removeAudioListener(this); }
+		});
 		int recorded = audio.position;
 		waitFor("recording on", () -> audio.position >= recorded + 4000);
 		assertTrue(fingerprints.isEmpty());
@@ -120,8 +179,12 @@ public class ResonanceTest {
 		Thread.sleep(200);
 		assertEquals(stopped, audio.position);
 
+		// Streamed a minute later, fingerprints carry the time they are recorded at.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		long restarted = SystemClock.elapsedRealtime();
 		manager.startHashing(new TimeSyncronizer(null));
 		waitFor("streamed fingerprints", () -> !fingerprints.isEmpty());
+		assertTrue(fingerprints.get(0)[1] > restarted - 1000);
 		manager.stopHashing();
 		Thread.sleep(100);
 		stopped = audio.position;

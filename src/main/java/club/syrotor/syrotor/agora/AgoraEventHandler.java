@@ -129,6 +129,11 @@ public class AgoraEventHandler {
             for (AGEventHandler handler : mEventHandlerList.keySet()) {
                 handler.onJoinChannelSuccess(channel, uid, elapsed);
             }
+            // A join requested while this one was pending is replayed: leave, then onLeaveChannel
+            // joins the stored channel.
+            if (isNeedToConnect) {
+                leaveChannel();
+            }
         }
         @Override
         public void onRejoinChannelSuccess(String channel, int uid, int elapsed) {
@@ -166,7 +171,7 @@ public class AgoraEventHandler {
         }
         catch (Exception e) {
             rtcEngine = null;
-            Log.e(LOG_TAG, e.getLocalizedMessage());
+            Log.e(LOG_TAG, "createAndConnect " + e);
         }
     }
     public void leaveChannel() {
@@ -181,8 +186,8 @@ public class AgoraEventHandler {
         if (rtcEngine != null) {
 
             // While a join is pending or active, the new token and channel are stored and the
-            // current channel is left; onLeaveChannel then joins them. A later request overwrites
-            // an earlier stored one.
+            // current channel is left (a pending join once it succeeds); onLeaveChannel then joins
+            // them. A later request overwrites an earlier stored one.
             if(isConnectingToChannel || isOnChannel) {
                 isNeedToConnect = true;
                 this.token = token;

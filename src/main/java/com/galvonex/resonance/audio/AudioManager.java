@@ -30,7 +30,7 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
     public static final int STATUS_RECORDING_STREAM_HASHING = 3;
 
     private CopyOnWriteArrayList<FingerprintListener> mFingerprintListeners;
-    private ArrayList<AudioRecorder.RecorderCallback> mAudioListeners;
+    private CopyOnWriteArrayList<AudioRecorder.RecorderCallback> mAudioListeners;
     private AudioRecorder mAudioRecorder;
 
     PartialHasher mHasher;
@@ -51,9 +51,9 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
         mHasher = new PartialHasher(AUDIO_SAMPLERATE, 0.5f);
 
         mHasher.setFpListener(this);
-        // Fingerprints arrive on their own threads while listeners come and go.
+        // Fingerprints and audio arrive on their own threads while listeners come and go.
         mFingerprintListeners = new CopyOnWriteArrayList<>();
-        mAudioListeners = new ArrayList<>();
+        mAudioListeners = new CopyOnWriteArrayList<>();
         mRecordBuffer = new ArrayList<>(RECORD_BUFFER_LENGTH);
     }
 
@@ -164,6 +164,7 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
             // The recorder may call onData at once, but onData waits on this lock, so
             // timeSyncronizer is already set when it runs.
             mAudioRecorder.start();
+            mTimestamp = 0;
             this.timeSyncronizer = timeSyncronizer;
             status = STATUS_STREAM_HASHING;
             Log.i(TAG, "STATUS: STREAM_HASHING");

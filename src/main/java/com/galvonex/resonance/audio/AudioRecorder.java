@@ -50,9 +50,9 @@ public class AudioRecorder {
         mIsRunning = false;
     }
 
-    public void start() {
+    public synchronized void start() {
         if(mRecord != null) {
-            if (mRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+            if (mIsRunning && mRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 Log.e(TAG, "Recording already started.");
                 return;
             }
@@ -77,10 +77,20 @@ public class AudioRecorder {
         mRecord.startRecording();
         mIsRunning = true;
 
-        new Thread(new RecordingRunnable()).start();
+        new Thread(new RecordingRunnable(mRecord)).start();
     }
 
     class RecordingRunnable implements Runnable {
+
+        /**
+         * The recorder this thread reads. A start() after stop() gives the next thread its own, and
+         * this one ends after its current read.
+         */
+        private final AudioRecord record;
+
+        RecordingRunnable(AudioRecord record) {
+            this.record = record;
+        }
 
         @Override
         public void run() {
@@ -90,8 +100,8 @@ public class AudioRecorder {
 
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-            while (mIsRunning) {
-                int readCount = mRecord.read(buf, 0, readSize);
+            while (mIsRunning && record == mRecord) {
+                int readCount = record.read(buf, 0, readSize);
 
                 // Runs on this urgent-audio thread, so slow callback work delays the next read.
                 if (readCount > 0)
@@ -99,18 +109,20 @@ public class AudioRecorder {
 
                 if (readCount == AudioRecord.ERROR_INVALID_OPERATION) {
                     System.err.println("read() returned ERROR_INVALID_OPERATION");
-                    return;
+                    break;
                 }
 
                 if (readCount == AudioRecord.ERROR_BAD_VALUE) {
                     System.err.println("read() returned ERROR_BAD_VALUE");
-                    return;
+                    break;
                 }
             }
 
-            mRecord.stop();
-            mRecord.release();
-            mRecord = null;
+            record.stop();
+            record.release();
+            synchronized (AudioRecorder.this) {
+                if (mRecord == record) mRecord = null;
+            }
         }
     }
 }

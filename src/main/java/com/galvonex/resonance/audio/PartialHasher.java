@@ -54,11 +54,14 @@ public class PartialHasher extends FingerprintCalculator {
                 final long stime = etime - (long)(buffer.length / (double) samplerate * 1000);
 
                 calcBuffer(stime, etime);
+                // This sample follows the kept tail.
+                buffer[bufferFill] = audio[i];
+                bufferFill++;
             }
         }
     }
 
-    private void addHashValues(int[] hashes) {
+    private synchronized void addHashValues(int[] hashes) {
 
         if(hashes == null)
             return;
@@ -102,11 +105,12 @@ public class PartialHasher extends FingerprintCalculator {
             buffer[i] = buffer[i+start_sample];
         }
 
-        bufferFill = gap_sample_count + 1;
+        bufferFill = gap_sample_count;
     }
 
     public synchronized void clearBuffer() {
         buffer = new short[buffer.length];
+        bufferFill = 0;
     }
 
     public synchronized void clearHash() {

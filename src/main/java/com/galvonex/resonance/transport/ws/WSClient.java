@@ -301,9 +301,11 @@ public class WSClient extends WebSocketAdapter implements WSApi {
                @Override
                public void run() {
                     // A reply that already removed the entry makes this a no-op.
-                    if (WSClient.this.pendingRequests.containsKey(id)) {
-                         ResonanceCallback cb = WSClient.this.pendingRequests.remove(id);
-                         cb.onError(new TransportError(TransportError.ERROR_TIMED_OUT, "Response timed out"));
+                    synchronized (WSClient.this) {
+                         if (WSClient.this.pendingRequests.containsKey(id)) {
+                              ResonanceCallback cb = WSClient.this.pendingRequests.remove(id);
+                              cb.onError(new TransportError(TransportError.ERROR_TIMED_OUT, "Response timed out"));
+                         }
                     }
                }
           }, responseTimeout);
@@ -336,7 +338,7 @@ public class WSClient extends WebSocketAdapter implements WSApi {
           }
      }
 
-     private void onResponse(Response response) {
+     private synchronized void onResponse(Response response) {
           // Replies that arrive after a timeout or disconnect land here and are ignored; they also
           // don't feed the speedometer.
           if (!pendingRequests.containsKey(response.requestId)) {
