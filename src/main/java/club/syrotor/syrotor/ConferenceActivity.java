@@ -115,7 +115,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 
 	private boolean isDialog=false;
 	private boolean isResonanceApproved = false;
-	private RequestApi agoraApi;
+	private RequestApi conferenceApi;
 	private boolean isInList = false;
 	private Intent serviceIntent;
 	private boolean isAgoraCreated = false;
@@ -128,7 +128,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-		agoraApi = RestService.getAgora(this);
+		conferenceApi = RestService.getConferenceApi(this);
 		setContentView(R.layout.activity_conference);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		daoService = HelperFactory.getHelper().getDaoService();
@@ -298,7 +298,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	private void startResonanceCheckOnServer(String resonanceCode) {
-		agoraApi.checkResonance(resonanceCode, conferenceNew.getQrCode())
+		conferenceApi.checkResonance(resonanceCode, conferenceNew.getQrCode())
 				.enqueue(new Callback<ResponseHeader<ConferenceNew>>() {
 					@Override
 					public void onResponse(Call<ResponseHeader<ConferenceNew>> call, Response<ResponseHeader<ConferenceNew>> response) {

@@ -69,7 +69,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
 	
 	private ProgressDialog dPleaseWait;
 	private DAOService daoService;
-	private RequestApi agoraApi;
+	private RequestApi conferenceApi;
 	
 	private EditText edtQRCode;
 	private FrameLayout camLayout;
@@ -93,7 +93,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
 		isBig=true;
 		
 		daoService = HelperFactory.getHelper().getDaoService();
-                agoraApi = RestService.getAgora(this);
+		conferenceApi = RestService.getConferenceApi(this);
 		
 		edtQRCode = findViewById(R.id.edtQRCode);
 		camLayout = findViewById(R.id.ffPreview);
@@ -218,7 +218,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
 	private void checkQrCodes(){
 		List<String> qrCodes = daoService.getAllQrCodes();
 		if (qrCodes != null){
-			agoraApi.checkQrCodeConfNew(qrCodes).enqueue(new Callback<ResponseHeader<List<SmallConfInfo>>>() {
+			conferenceApi.checkQrCodeConfNew(qrCodes).enqueue(new Callback<ResponseHeader<List<SmallConfInfo>>>() {
 				@Override
 				public void onResponse(Call<ResponseHeader<List<SmallConfInfo>>> call, Response<ResponseHeader<List<SmallConfInfo>>> response) {
 					List<SmallConfInfo> confInfos = new ArrayList<>();
@@ -392,7 +392,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
 	
 	void checkQrCode(){
 		// The server always gets the "sco" prefix; typed "abc" is sent as "scoabc".
-		agoraApi.getQrCodeConfNew(camScannedValue.startsWith("sco") ? camScannedValue : "sco" + camScannedValue)
+		conferenceApi.getQrCodeConfNew(camScannedValue.startsWith("sco") ? camScannedValue : "sco" + camScannedValue)
 				.enqueue(new Callback<ResponseHeader<ConferenceNew>>() {
 			@Override
 			public void onResponse(Call<ResponseHeader<ConferenceNew>> call, Response<ResponseHeader<ConferenceNew>> response) {

@@ -9,7 +9,7 @@ public class RestService {
 
 	private static final String BASE_URL = "http://conference.example:31721/";
 
-	public static RequestApi getAgora(Context context) {
+	public static RequestApi getConferenceApi(Context context) {
 		return new Retrofit.Builder()
 				.baseUrl(BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create())
