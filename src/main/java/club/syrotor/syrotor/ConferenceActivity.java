@@ -75,7 +75,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class ConferenceActivity extends AppCompatActivity implements View.OnClickListener, DialogInterface.OnClickListener, Session.SessionListener, AGEventHandler, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
+public class ConferenceActivity extends AppCompatActivity implements View.OnClickListener, DialogInterface.OnClickListener, Session.SessionListener, AGEventHandler, EasyPermissions.PermissionCallbacks {
 
 	private String LOG_TAG = getClass().getCanonicalName();
 
@@ -169,14 +169,14 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 					Log.e(LOG_TAG,message);
 					try {
 						Gson gson = new Gson();
-						WSMessage wsdM = gson.fromJson(message, WSMessage.class);
-						String wtd = wsdM.getWtd();
+						WSMessage wsMessage = gson.fromJson(message, WSMessage.class);
+						String wtd = wsMessage.getWtd();
 						
 						if (wtd != null) {
 							if (wtd.equals("exit"))
 								runOnUiThread(() -> endConference());
 							else if (wtd.equals("minApi")) {
-								double newVersion = (double) wsdM.getData();
+								double newVersion = (double) wsMessage.getData();
 								if ((newVersion > Constant.minApi) ) {
 									runOnUiThread(() -> endConferenceWithUpdate());
 								}
@@ -194,9 +194,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 					super.onConnectError(websocket, exception);
 					if(!isWsEnded) {
 						// retry after 5 to 7 seconds
-						Random random = new Random();
-						int numb = random.nextInt(2000);
-						reconnector.postDelayed(reconnectToWS, 5000 + (long) numb);
+						reconnector.postDelayed(reconnectToWS, 5000 + new Random().nextInt(2000));
 					}
 				}
 
@@ -357,7 +355,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 		llListenerLangFrom.setVisibility(View.VISIBLE);
 		serviceIntent = new Intent(this, OnlineForegroundService.class);
 		serviceIntent.putExtra(getString(R.string.CONFERENCE_NAME), conferenceNew.getName());
-		serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
+		serviceIntent.setAction(OnlineForegroundService.ACTION_START_FOREGROUND_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(serviceIntent);
 		} else {
@@ -399,8 +397,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 
 		if(selectedRoom!=null) {
 			changeLangToWS();
-			Lang an = daoService.getLangByISO(mainLang);
-			listenerLangFrom.setText(an.getBigTitle());
+			listenerLangFrom.setText(daoService.getLangByISO(mainLang).getBigTitle());
 			if (selectedRoom.getMediaProvider().toLowerCase().equals("agora")) {
 				isAgora = true;
 				if (!isAgoraCreated) {
@@ -518,7 +515,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 
 
 	private void showRealOnline(boolean isOnline){
-		runOnUiThread(new Thread(() -> {
+		runOnUiThread(() -> {
 			if(isOnline) {
 				tvNoTranslators.setText(R.string.conference_trans_online);
 				tvNoTranslators.setTextColor(getResources().getColor(R.color.conference_online));
@@ -528,7 +525,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 				tvNoTranslators.setTextColor(getResources().getColor(R.color.colorWhite));
 				imgTranslator.setImageDrawable(getResources().getDrawable(R.drawable.interpreter_offline));
 			}
-		}));
+		});
 	}
 
 	private void showOnline(){
