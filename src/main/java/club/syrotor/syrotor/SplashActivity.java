@@ -21,15 +21,15 @@ public class SplashActivity extends AppCompatActivity {
     private ImageView imgSplash1;
     private ImageView imgSplash2;
     private ImageView imgSplash3;
-    private int iCont;
+    private int step;
     private final Handler mHandler = new Handler();
-    private Runnable mMyRunnable = new Runnable() {
+    private Runnable mNextStep = new Runnable() {
 
         public void run() {
 
-            // iCont picks the step: 0 swaps image 1 for 2, 1 swaps 2 for 3, and 2 opens QrScan.
+            // step picks what runs: 0 swaps image 1 for 2, 1 swaps 2 for 3, and 2 opens QrScan.
             // rotate advances it after each in-animation.
-            switch (iCont) {
+            switch (step) {
 
                 case 0:
                     imgSplash1.setAnimation(outAnimation());
@@ -45,8 +45,8 @@ public class SplashActivity extends AppCompatActivity {
 
                 case 2:
                     // Reset so the sequence is back at step 0.
-                    iCont=0;
-                    startActivity();
+                    step=0;
+                    startQrScan();
                     break;
                 default:
                     break;
@@ -70,14 +70,14 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Each resume restarts from the first image.
-        iCont = 0;
+        step = 0;
         imgSplash1.setVisibility(View.VISIBLE);
         imgSplash2.setVisibility(View.GONE);
         imgSplash3.setVisibility(View.GONE);
 
         // Timing: 1 s, swap, 0.5 s slide, 1 s, swap, 0.5 s slide, 1 s, open. That is about 4 s in
         // total.
-        mHandler.postDelayed(mMyRunnable, 1000);
+        mHandler.postDelayed(mNextStep, 1000);
     }
 
     private Animation outAnimation() {
@@ -124,37 +124,37 @@ public class SplashActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation")
     private void rotate() {
-        switch (iCont) {
+        switch (step) {
 
             case 0:
                 imgSplash1.setVisibility(View.GONE);
-                iCont++;
+                step++;
                 break;
 
             case 1:
                 imgSplash2.setVisibility(View.GONE);
-                iCont++;
+                step++;
                 break;
 
             case 2:
                 imgSplash3.setVisibility(View.GONE);
-                iCont++;
+                step++;
                 break;
             default:
-                iCont++;
+                step++;
                 break;
         }
-        mHandler.postDelayed(mMyRunnable, 1000);
+        mHandler.postDelayed(mNextStep, 1000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // The pending step goes; onResume starts the sequence again.
-        mHandler.removeCallbacks(mMyRunnable);
+        mHandler.removeCallbacks(mNextStep);
     }
 
-    private void startActivity(){
+    private void startQrScan(){
         Intent  intent = new Intent(getApplicationContext(), QrScan.class);
         startActivityForResult(intent, 0);
     }
@@ -167,11 +167,11 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, which a back press from QrScan gives, so the splash closes. Any
-        // other result reopens QrScan.
-        if (resultCode == 0)
+        // A back press from QrScan gives RESULT_CANCELED, so the splash closes. Any other result
+        // reopens QrScan.
+        if (resultCode == RESULT_CANCELED)
             finish();
         else
-            startActivity();
+            startQrScan();
     }
 }
