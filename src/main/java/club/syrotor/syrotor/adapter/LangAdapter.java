@@ -31,7 +31,7 @@ public class LangAdapter extends ArrayAdapter<Lang> {
     }
 
     static class ViewHolder {
-        protected TextView tv1;
+        protected TextView tvName;
         protected ImageView imgCheck;
     }
 
@@ -52,7 +52,7 @@ public class LangAdapter extends ArrayAdapter<Lang> {
 
             rowView = inflater.inflate(R.layout.fragment_lang, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.tv1 = rowView.findViewById(R.id.tvName);
+            viewHolder.tvName = rowView.findViewById(R.id.tvName);
             viewHolder.imgCheck = rowView.findViewById(R.id.imgCheck);
 
 
@@ -69,7 +69,7 @@ public class LangAdapter extends ArrayAdapter<Lang> {
         else {
             holder.imgCheck.setVisibility(View.GONE);
         }
-        holder.tv1.setText(list.get(position).getTitle());
+        holder.tvName.setText(list.get(position).getTitle());
 
 
         return rowView;

@@ -25,8 +25,8 @@ public class SmallConfViewHolder extends RecyclerView.ViewHolder {
 
     SmallConfViewHolder(View view, SmallConfAdapterInterface onClickListener) {
         super(view);
-        this.tvConfName = (TextView)view.findViewById(R.id.tvConfInfo);
-        this.imgLogo = (ImageView)view.findViewById(R.id.imgLogo);
+        this.tvConfName = view.findViewById(R.id.tvConfInfo);
+        this.imgLogo = view.findViewById(R.id.imgLogo);
         this.onClickListener = onClickListener;
         this.mainView = view;
     }
