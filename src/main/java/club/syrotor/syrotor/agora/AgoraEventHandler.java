@@ -40,12 +40,12 @@ public class AgoraEventHandler {
         }
 
         @Override
-        public void onStreamInjectedStatus(String s, int i, int i1) {
-            super.onStreamInjectedStatus(s, i, i1);
+        public void onStreamInjectedStatus(String url, int uid, int status) {
+            super.onStreamInjectedStatus(url, uid, status);
         }
 
         @Override
-        public void onUserJoined(int i, int i1) {
+        public void onUserJoined(int uid, int elapsed) {
             // Every remote user who joins is counted as a translator.
             addTranslator();
         }
@@ -83,8 +83,8 @@ public class AgoraEventHandler {
         }
 
         @Override
-        public void onLastmileQuality(int i) {
-            Log.d(LOG_TAG, "onLastMileQuality " + i);
+        public void onLastmileQuality(int quality) {
+            Log.d(LOG_TAG, "onLastMileQuality " + quality);
         }
 
         @Override
@@ -196,10 +196,8 @@ public class AgoraEventHandler {
                 return;
             }
             else {
-                int res;
-
                 isConnectingToChannel = true;
-                res = rtcEngine.joinChannel(token, channelName, "", 0); // if you do not specify the uid, we will generate the uid for you
+                int res = rtcEngine.joinChannel(token, channelName, "", 0); // if you do not specify the uid, we will generate the uid for you
                 // Result 0 means the request was accepted; isConnectingToChannel stays true until
                 // onJoinChannelSuccess. Any other result clears all three flags so the next call
                 // starts afresh.
