@@ -23,12 +23,12 @@ public interface WSApi {
      void setMode(int mode, ResonanceCallback<Done> callback);
 
      /**
-      * eegArray is sent as little-endian Base64, and the reply is awaited for 25 s instead of the
-      * default 3 s.
+      * fingerprint is sent as little-endian Base64, and the reply is awaited for 25 s instead of
+      * the default 3 s.
       */
-     void addFingerprint(int[] eegArray, long startTime, long endTime, int rtt, ResonanceCallback<Done> callback);
+     void addFingerprint(int[] fingerprint, long startTime, long endTime, int rtt, ResonanceCallback<Done> callback);
 
-     void setPayload(String s, ResonanceCallback<Done> callback);
+     void setPayload(String payload, ResonanceCallback<Done> callback);
 
      void setEnv(Environment environment, ResonanceCallback<Done> callback);
 

@@ -92,7 +92,7 @@ public class WSClient extends WebSocketAdapter implements WSApi {
           Log.d(LOG_TAG, "Connecting " + url);
           try {
                websocket = new WebSocketFactory()
-                         .setConnectionTimeout(4000)
+                         .setConnectionTimeout(CONNECT_TIMEOUT)
                          .createSocket(url)
                          .addHeader(HEADER_CLIENT_ID, this.credentials.getClientId())
                          .addHeader(HEADER_CLIENT_SECRET, this.credentials.getClientSecret())
@@ -202,11 +202,11 @@ public class WSClient extends WebSocketAdapter implements WSApi {
      }
 
      @Override
-     public void addFingerprint(int[] eegArray, long startTime, long etime, int rtt, ResonanceCallback<Done> callback) {
+     public void addFingerprint(int[] fingerprint, long startTime, long endTime, int rtt, ResonanceCallback<Done> callback) {
           JsonObject data = new JsonObject();
-          data.addProperty("fp", intArrayToBase64(eegArray));
+          data.addProperty("fp", intArrayToBase64(fingerprint));
           data.addProperty("stime", startTime);
-          data.addProperty("etime", etime);
+          data.addProperty("etime", endTime);
           data.addProperty("rtt", rtt);
           this.sendMessage(Request.REQUEST_ADD_FINGERPRINT, data, callback, FP_TIMEOUT);
      }
@@ -232,9 +232,9 @@ public class WSClient extends WebSocketAdapter implements WSApi {
 
 
      @Override
-     public void setPayload(String s, ResonanceCallback<Done> callback) {
+     public void setPayload(String payload, ResonanceCallback<Done> callback) {
           // The string itself becomes the request data, as a JSON string.
-          this.sendMessage(Request.REQUEST_SET_PAYLOAD, s, callback);
+          this.sendMessage(Request.REQUEST_SET_PAYLOAD, payload, callback);
      }
 
      @Override
