@@ -21,7 +21,7 @@ public abstract class ResonanceListener {
 
     protected final void onNearbyAddedFromThread(final Client client) {
         // client must be non-null, because it is dereferenced here before posting.
-        Log.d("ResonanceListener", "On nearby added" + ": " + client.getClientId());
+        Log.d("ResonanceListener", "On nearby added: " + client.getClientId());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -31,7 +31,7 @@ public abstract class ResonanceListener {
     }
 
     protected final void onNearbyRemovedFromThread(final Client client) {
-        Log.d("ResonanceListener", "On nearby removed" + ": " + client.getClientId());
+        Log.d("ResonanceListener", "On nearby removed: " + client.getClientId());
 
         handler.post(new Runnable() {
             @Override

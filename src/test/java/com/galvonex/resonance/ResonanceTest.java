@@ -167,7 +167,7 @@ public class ResonanceTest {
 		fingerprints.clear();
 		// A listener that leaves at its first chunk leaves the recording running.
 		manager.addAudioListener(new AudioRecorder.RecorderCallback() {
-			public void onData(short[] a) { manager.removeAudioListener(this); }
+			public void onData(short[] audio) { manager.removeAudioListener(this); }
 		});
 		int recorded = audio.position;
 		waitFor("recording on", () -> audio.position >= recorded + 4000);

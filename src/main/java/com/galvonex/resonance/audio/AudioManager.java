@@ -70,7 +70,7 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
     }
 
     @Override
-    public synchronized void onData(short[] a) {
+    public synchronized void onData(short[] audio) {
         mPrevTime = SystemClock.elapsedRealtime();
 
         // The first chunk takes the clock. Later chunks advance it by their sample count (320
@@ -79,28 +79,28 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
         if (mTimestamp == 0) {
             mTimestamp = SystemClock.elapsedRealtime();
         } else {
-            mTimestamp += (a.length / (double)AUDIO_SAMPLERATE) * 1000;
+            mTimestamp += (audio.length / (double)AUDIO_SAMPLERATE) * 1000;
         }
 
         if(status == STATUS_STREAM_HASHING || status == STATUS_RECORDING_STREAM_HASHING) {
-            mHasher.feed(a, timeSyncronizer.bootTimeToServerTime(mTimestamp));
+            mHasher.feed(audio, timeSyncronizer.bootTimeToServerTime(mTimestamp));
         } else if(status == STATUS_RECORDING_TO_BUFFER) {
             // Keeps at most RECORD_BUFFER_LENGTH samples. With 15900 stored and 320 arriving, the
             // 220 oldest go.
-            int removeCount = mRecordBuffer.size() + a.length - RECORD_BUFFER_LENGTH;
+            int removeCount = mRecordBuffer.size() + audio.length - RECORD_BUFFER_LENGTH;
 
             // remove old data from buffer (-> keep buffer fixed size)
             if(removeCount > 0)
                 mRecordBuffer.subList(0, removeCount).clear();
 
-            for (short value : a) {
+            for (short value : audio) {
                 mRecordBuffer.add(value);
             }
         }
 
         // Listeners get the recorder's reused array and must copy it to keep it.
         for (AudioRecorder.RecorderCallback listener : mAudioListeners) {
-            listener.onData(a);
+            listener.onData(audio);
         }
     }
 
@@ -195,7 +195,7 @@ public final class AudioManager implements AudioRecorder.RecorderCallback, Finge
         stopHashing();
 
         if(status == STATUS_RECORDING_TO_BUFFER) {
-            getInstance().mAudioRecorder.stop();
+            mAudioRecorder.stop();
             mRecordBuffer.clear();
             status = STATUS_STOPPED;
             Log.i(TAG, "STATUS: STOPPED");

@@ -13,7 +13,7 @@ public class AudioRecorder {
     public static final String TAG = AudioRecorder.class.getCanonicalName();
 
     public interface RecorderCallback {
-        void onData(short[] a);
+        void onData(short[] audio);
     }
 
     protected int mSampleRate;

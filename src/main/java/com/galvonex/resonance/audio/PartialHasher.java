@@ -152,8 +152,7 @@ public class PartialHasher extends FingerprintCalculator {
     }
 
     private int getFrameLength(double time, int samplerate) {
-        int frameLength = Integer.highestOneBit((int) (time * (float) samplerate));
-        return frameLength;
+        return Integer.highestOneBit((int) (time * samplerate));
     }
 
 }
